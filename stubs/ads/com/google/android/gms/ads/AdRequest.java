@@ -1,0 +1,14 @@
+// Stand-in for the ads SDK's AdRequest: no ads service is reached, a request carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
