@@ -12,11 +12,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +45,7 @@ public abstract class AppTestBase {
 	File season;
 	LeagueSite site;
 	HttpServer pages;
+	final Map<String, String> served = new ConcurrentHashMap<String, String>();
 	MainActivity activity;
 	private TimeZone timeZone = TimeZone.getDefault();
 
@@ -74,14 +75,15 @@ public abstract class AppTestBase {
 		Files.write(season.toPath(), (CLUBS + String.join("\n", matches) + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Serves fixed pages instead of the site: host name, page, host name, page... */
+	/** Serves fixed pages instead of the site from now on: host name, page, host name, page... */
 	void serve(String... hostsAndPages) throws IOException {
-		Map<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < hostsAndPages.length; i += 2)
-			map.put(hostsAndPages[i], hostsAndPages[i + 1]);
+			served.put(hostsAndPages[i], hostsAndPages[i + 1]);
+		if (pages != null)
+			return;
 		pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		pages.createContext("/", exchange -> {
-			String szPage = map.get(exchange.getRequestHeaders().getFirst("Host"));
+			String szPage = served.get(exchange.getRequestHeaders().getFirst("Host"));
 			byte[] body = (szPage == null ? "" : szPage).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(szPage == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.TabHost;
 
@@ -29,7 +30,10 @@ public class MainActivityTest extends AppTestBase {
 		tabHost.setCurrentTab(0);
 		Start.settle();
 		assertEquals("standings", tabHost.getCurrentTabTag());
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("standings").isAdded());
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("standings");
+		assertTrue(fragment.isAdded());
+		assertEquals(R.id.realtabcontent, fragment.getId());
+		assertEquals(14, MainActivity.iTextSize);
 	}
 
 	private void touch(int iAction, long lDown, long lTime, float x) {
