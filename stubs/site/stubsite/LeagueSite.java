@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -285,7 +286,8 @@ public class LeagueSite {
 	String live(Date now) {
 		SimpleDateFormat date = dateFormat("dd/MM/yyyy"), time = dateFormat("HH:mm");
 		List<String> fields = new ArrayList<String>();
-		for (Match m : matches) {
+		for (int i = 0; i < matches.size(); i++) {
+			Match m = matches.get(i);
 			long e = m.elapsed(now);
 			if (!date.format(m.kickOff).equals(date.format(now)) && (e < 0 || e >= 105))
 				continue;
@@ -309,8 +311,8 @@ public class LeagueSite {
 			}
 			szScore = score == null ? "-" : score[0] + "-" + score[1];
 			String[] record = new String[43];
-			java.util.Arrays.fill(record, "0");
-			record[0] = String.valueOf(matches.indexOf(m) + 1);
+			Arrays.fill(record, "0");
+			record[0] = String.valueOf(i + 1);
 			record[1] = "italy";
 			record[2] = "serie-a";
 			record[3] = date.format(m.kickOff);
@@ -319,7 +321,7 @@ public class LeagueSite {
 			record[10] = m.home.names[4];
 			record[11] = m.away.names[4];
 			record[15] = szScore;
-			fields.addAll(java.util.Arrays.asList(record));
+			fields.addAll(Arrays.asList(record));
 		}
 		return "<div class=\"live\">" + String.join("##", fields) + "</div>";
 	}

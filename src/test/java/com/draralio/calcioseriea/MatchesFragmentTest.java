@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +89,7 @@ public class MatchesFragmentTest extends AppTestBase {
 		StringBuilder sb = new StringBuilder("<div>");
 		for (String record : records) {
 			String[] fields = new String[43];
-			java.util.Arrays.fill(fields, "x");
+			Arrays.fill(fields, "x");
 			String[] given = record.split(",");
 			fields[4] = given[0];
 			fields[10] = given[1];
