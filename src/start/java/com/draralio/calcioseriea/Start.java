@@ -47,14 +47,18 @@ public class Start {
 	@Test
 	public void open() throws InterruptedException {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
 		for (String szTag : new String[] { "standings", "matches", "scorers" }) {
-			tabHost.setCurrentTabByTag(szTag);
-			settle();
 			System.out.println("== " + szTag);
-			for (String szLine : screen(activity))
+			for (String szLine : tap(activity, szTag))
 				System.out.println(szLine);
 		}
+	}
+
+	/** Taps a tab as a user would, waits for its tasks and gives what it shows. */
+	public static List<String> tap(Activity activity, String szTag) throws InterruptedException {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(szTag);
+		settle();
+		return screen(activity);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.draralio.calcioseriea;
 
-import android.widget.TabHost;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -98,9 +96,7 @@ public abstract class AppTestBase {
 	List<String> open(String szTag) throws InterruptedException {
 		if (activity == null)
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(szTag);
-		Start.settle();
-		return Start.screen(activity);
+		return Start.tap(activity, szTag);
 	}
 
 	/** A kick-off in CET as the season file takes it, some minutes from now. */
