@@ -34,6 +34,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(fragment.isAdded());
 		assertEquals(R.id.realtabcontent, fragment.getId());
 		assertEquals(14, MainActivity.iTextSize);
+		assertTrue(activity.findViewById(R.id.realtabcontent).getHeight() > 0);
 	}
 
 	private void touch(int iAction, long lDown, long lTime, float x) {

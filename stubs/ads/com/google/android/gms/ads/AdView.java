@@ -1,11 +1,11 @@
-// Stand-in for the ads SDK's banner view: it shows no ad and fetches nothing.
+// Stand-in for the ads SDK's banner view: it shows no ad, fetches nothing and, empty, takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	public AdView(Context context) {
 		super(context);
