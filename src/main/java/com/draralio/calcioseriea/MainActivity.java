@@ -210,6 +210,7 @@ public class MainActivity extends FragmentActivity implements SimpleGestureFilte
 	 */
 	public void updateTab(String tabId) {
 		FragmentManager fm = getSupportFragmentManager();
+		fm.executePendingTransactions();
 		
 		StandingsFragment standingsFragment = (StandingsFragment) fm.findFragmentByTag("standings");
 		MatchesFragment matchesFragment = (MatchesFragment) fm.findFragmentByTag("matches");

@@ -50,18 +50,8 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void swipesMoveBetweenRoundsAndDoubleTapOpensMatches() throws Exception {
+	public void doubleTapOpensMatchesOnceAndSwipesMoveBetweenRounds() throws Exception {
 		writeSeason("match 37|23/05/2015 20:45|JUV|NAP|12 H Aldo", "match 38|30/05/2015 20:45|INT|ROM");
-		assertEquals("Round 38", open("matches").get(0));
-		swipe(50, 250);
-		assertEquals("Round 37", Start.screen(activity).get(0));
-		swipe(250, 50);
-		assertEquals("Round 38", Start.screen(activity).get(0));
-		swipe(250, 50);
-		assertEquals("Round 38", Start.screen(activity).get(0));
-		swipe(150, 140);
-		assertEquals("Round 38", Start.screen(activity).get(0));
-
 		open("standings");
 		long t = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, t, t, 100);
@@ -70,6 +60,16 @@ public class MainActivityTest extends AppTestBase {
 		touch(MotionEvent.ACTION_UP, t + 100, t + 130, 100);
 		Start.settle();
 		assertEquals("matches", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(3, shadowOf(activity).getOptionsMenu().size());
+		assertEquals("Round 38", Start.screen(activity).get(0));
+
+		swipe(50, 250);
+		assertEquals("Round 37", Start.screen(activity).get(0));
+		swipe(250, 50);
+		assertEquals("Round 38", Start.screen(activity).get(0));
+		swipe(250, 50);
+		assertEquals("Round 38", Start.screen(activity).get(0));
+		swipe(150, 140);
 		assertEquals("Round 38", Start.screen(activity).get(0));
 	}
 
