@@ -171,20 +171,7 @@ public class LeagueSite {
 			Matcher target = Pattern.compile("http://([^/:]+)[^/]*(/.*)").matcher(request[1]);
 			if (target.matches())
 				szHost = target.group(1);
-			String szPage = null;
-			synchronized (this) {
-				readSeason();
-				Date now = new Date();
-				Matcher round = Pattern.compile("[?&]gameweek=(\\d+)").matcher(request[1]);
-				if (STANDINGS_HOST.equals(szHost))
-					szPage = standings(now);
-				else if (MATCHES_HOST.equals(szHost) && round.find())
-					szPage = matches(Integer.parseInt(round.group(1)), now);
-				else if (SCORERS_HOST.equals(szHost))
-					szPage = scorers(now);
-				else if (LIVE_HOST.equals(szHost))
-					szPage = live(now);
-			}
+			String szPage = page(szHost, request[1]);
 			byte[] body = (szPage == null ? "Not found" : szPage).getBytes(StandardCharsets.UTF_8);
 			OutputStream out = s.getOutputStream();
 			out.write(((szPage == null ? "HTTP/1.1 404 Not Found" : "HTTP/1.1 200 OK") + "\r\nContent-Type: text/html; charset=UTF-8"
@@ -194,6 +181,22 @@ public class LeagueSite {
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** The page of a host for a request target, worked out of the season file and the clock; null if none. */
+	protected synchronized String page(String szHost, String szTarget) throws IOException {
+		readSeason();
+		Date now = new Date();
+		Matcher round = Pattern.compile("[?&]gameweek=(\\d+)").matcher(szTarget);
+		if (STANDINGS_HOST.equals(szHost))
+			return standings(now);
+		else if (MATCHES_HOST.equals(szHost) && round.find())
+			return matches(Integer.parseInt(round.group(1)), now);
+		else if (SCORERS_HOST.equals(szHost))
+			return scorers(now);
+		else if (LIVE_HOST.equals(szHost))
+			return live(now);
+		return null;
 	}
 
 	/** The table of the finished matches: 9 cells a row, the last the form (W, D or L a match). */

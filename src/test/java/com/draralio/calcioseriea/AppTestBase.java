@@ -1,12 +1,7 @@
 package com.draralio.calcioseriea;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -42,7 +37,7 @@ public abstract class AppTestBase {
 	public TemporaryFolder folder = new TemporaryFolder();
 	File season;
 	LeagueSite site;
-	HttpServer pages;
+	LeagueSite pages;
 	final Map<String, String> served = new ConcurrentHashMap<String, String>();
 	MainActivity activity;
 	private TimeZone timeZone = TimeZone.getDefault();
@@ -60,7 +55,7 @@ public abstract class AppTestBase {
 		Start.settle();
 		site.stop();
 		if (pages != null)
-			pages.stop(0);
+			pages.stop();
 		TimeZone.setDefault(timeZone);
 	}
 
@@ -79,17 +74,13 @@ public abstract class AppTestBase {
 			served.put(hostsAndPages[i], hostsAndPages[i + 1]);
 		if (pages != null)
 			return;
-		pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		pages.createContext("/", exchange -> {
-			String szPage = served.get(exchange.getRequestHeaders().getFirst("Host"));
-			byte[] body = (szPage == null ? "" : szPage).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(szPage == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+		pages = new LeagueSite(season, 0) {
+			@Override
+			protected String page(String szHost, String szTarget) {
+				return served.get(szHost);
 			}
-		});
-		pages.start();
-		proxy(pages.getAddress().getPort());
+		};
+		proxy(pages.getPort());
 	}
 
 	/** Taps a tab as a user would (building MainActivity first) and waits for its tasks. */

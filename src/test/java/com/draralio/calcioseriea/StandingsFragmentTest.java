@@ -60,7 +60,7 @@ public class StandingsFragmentTest extends AppTestBase {
 		List<String> rows = Files.readAllLines(dat.toPath());
 		assertEquals(asList("1@Juventus@2@2@0@0@5@1@4@6", "2@AS Roma@2@0@2@0@x@y@0@2", "3@Inter@2@0@0@2@0@0@0@0"), rows);
 
-		pages.stop(0);
+		pages.stop();
 		fragment.updateStandings();
 		assertEquals(rows, Files.readAllLines(dat.toPath()));
 	}
