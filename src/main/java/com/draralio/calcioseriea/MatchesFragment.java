@@ -402,6 +402,7 @@ public class MatchesFragment extends Fragment {
 				} 
 			});
 			// Starts score polling; the runnable then reschedules itself.
+			hTimer.removeCallbacks(runnable);
 			hTimer.post(runnable);
 		}
 	}

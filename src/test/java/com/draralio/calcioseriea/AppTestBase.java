@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,8 @@ public abstract class AppTestBase {
 	LeagueSite site;
 	LeagueSite pages;
 	final Map<String, String> served = new ConcurrentHashMap<String, String>();
+	/** The host of each request the season site answered, in order. */
+	final List<String> asked = new CopyOnWriteArrayList<String>();
 	MainActivity activity;
 	private TimeZone timeZone = TimeZone.getDefault();
 
@@ -46,7 +49,13 @@ public abstract class AppTestBase {
 	public void startSite() throws IOException {
 		season = folder.newFile("season.txt");
 		writeSeason();
-		site = new LeagueSite(season, 0);
+		site = new LeagueSite(season, 0) {
+			@Override
+			protected String page(String szHost, String szTarget) throws IOException {
+				asked.add(szHost);
+				return super.page(szHost, szTarget);
+			}
+		};
 		proxy(site.getPort());
 	}
 

@@ -4,20 +4,29 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class MatchesFragmentTest extends AppTestBase {
 
@@ -52,6 +61,24 @@ public class MatchesFragmentTest extends AppTestBase {
 		List<String> lines = open("matches");
 		assertEquals("1 - 0", lines.get(3));
 		assertTrue(lines.get(4), lines.get(4).matches("3[01]' 1st half - Juventus Stadium, Torino"));
+
+		// With Wi-Fi up the feed is polled once a minute, however often the round is drawn again.
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		asked.clear();
+		fragment().displayMatches();
+		idle(30);
+		fragment().displayMatches();
+		idle(30);
+		idle(30);
+		assertEquals(3, Collections.frequency(asked, "www.scorespro.com"));
+	}
+
+	private static void idle(int iSeconds) throws InterruptedException {
+		Start.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(iSeconds));
+		Start.settle();
 	}
 
 	@Test
