@@ -188,6 +188,7 @@ public class ScorersFragment extends Fragment {
 			sv1.addView(table);
 
 			FrameLayout fl = (FrameLayout)activity.findViewById(R.id.realtabcontent);
+			fl.removeAllViews();
 			fl.addView(sv1);
 			fl.invalidate();
 		}

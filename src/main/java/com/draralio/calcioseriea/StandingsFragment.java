@@ -191,6 +191,7 @@ public class StandingsFragment extends Fragment {
 			sv1.addView(table);
 			
 			FrameLayout fl = (FrameLayout)activity.findViewById(R.id.realtabcontent);
+			fl.removeAllViews();
 			fl.addView(sv1);
 			fl.invalidate();
 		}

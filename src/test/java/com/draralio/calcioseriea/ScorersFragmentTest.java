@@ -27,6 +27,7 @@ public class ScorersFragmentTest extends AppTestBase {
 				"1 | Bruno | Napoli", "1 | Rossi Bianchi | Roma"), open("scorers"));
 		assertEquals(asList("2!Aldo!Juventus", "1!Abcdefghijklmnopqr!SSC Napoli!Bruno!SSC Napoli!Rossi Bianchi!Roma"),
 				Files.readAllLines(new File(activity.getFilesDir(), "g13.dat").toPath()));
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.realtabcontent)).getChildCount());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ public class StandingsFragmentTest extends AppTestBase {
 				"3 | Roma | 1 | 1 | 0 | 1 | 0 | 1 | 1 | 0",
 				"4 | Napoli | 0 | 1 | 0 | 0 | 1 | 0 | 2 | -2"), lines.subList(0, 5));
 		assertTrue(lines.get(5).startsWith("Pts: points"));
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.realtabcontent)).getChildCount());
 	}
 
 	@Test
