@@ -220,6 +220,7 @@ public class ScorersFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			if(pDialog != null){
 				pDialog.dismiss();
+				pDialog = null;
 			}
 			if(activity!=null){
 				// This runs even if the update returned early, which shows the previous file
@@ -234,6 +235,7 @@ public class ScorersFragment extends Fragment {
 		protected void onCancelled() {
 			if(pDialog != null){
 				pDialog.dismiss();
+				pDialog = null;
 			}
 		}
 

@@ -224,6 +224,7 @@ public class StandingsFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			if(pDialog != null){
 				pDialog.dismiss();
+				pDialog = null;
 			}
 			if(activity!=null){
 				MainActivity.executeAsyncTask(new DisplayStandings(activity, "s13", syncData1, "UTF-8"));
@@ -236,6 +237,7 @@ public class StandingsFragment extends Fragment {
 		protected void onCancelled() {
 			if(pDialog != null){
 				pDialog.dismiss();
+				pDialog = null;
 			}
 		}
 
