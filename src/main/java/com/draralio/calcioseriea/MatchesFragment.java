@@ -953,6 +953,7 @@ public class MatchesFragment extends Fragment {
 		protected void onPostExecute(Void res) {
 			if (pDialog != null) {
 				pDialog.dismiss();
+				pDialog = null;
 			}
 			if (activity != null) {
 				try {
@@ -968,6 +969,7 @@ public class MatchesFragment extends Fragment {
 		protected void onCancelled() {
 			if (pDialog != null) {
 				pDialog.dismiss();
+				pDialog = null;
 			}
 		}
 	}
