@@ -753,11 +753,13 @@ public class MatchesFragment extends Fragment {
 			}
         } else {
         	// No current matches
+        	synchronized(syncScores) {
         	if (scores != null && scores.length > 0)
         	{
             	for (int i=0; i < scores.length; i++) {
         			scores[i].time = "FT";
         		}
+        	}
         	}
         }
     }
