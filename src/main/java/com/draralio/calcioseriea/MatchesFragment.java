@@ -280,7 +280,8 @@ public class MatchesFragment extends Fragment {
 					{
 						Calendar matchDay = Calendar.getInstance();
 						matchDay.setTime(date);
-						lineMonth = matchDay.get(Calendar.MONTH)+1;
+						// Months of other years count on from this year's: December 2014 is 0 in 2015.
+						lineMonth = matchDay.get(Calendar.MONTH)+1+12*(matchDay.get(Calendar.YEAR)-currentYear);
 						displayedYear = matchDay.get(Calendar.YEAR);
 						if (lineMonth >= currentMonth) {
 							lastMatchDay = matchDay.get(Calendar.DAY_OF_MONTH);
