@@ -183,7 +183,7 @@ public class MatchesFragment extends Fragment {
 		final boolean bLandscape = false;
 		final int iTextSize = MainActivity.iTextSize;
 		Boolean bToday = false;
-		MatchToday [] m = new MatchToday[10];
+		MatchToday [] m = new MatchToday[MAX_MATCHES];
 		int iM = 0;
 		
 		if (bVisible) {
@@ -198,21 +198,21 @@ public class MatchesFragment extends Fragment {
 			int iRound = iDisplayedRound;
 			try {
 				input = new BufferedReader(new InputStreamReader(
-						activity.getAssets().open("d13_"+iRound+".dat"),"UTF-8"), 8192);
+						activity.getAssets().open(Constants.MATCHES_DONE+iRound+".dat"),Constants.ENCODING_MATCHES), 8192);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				return;
 			} catch (IOException e1) {
 				try {
 					input = new BufferedReader(new InputStreamReader(
-							new FileInputStream(new String(szDir+"/"+"m13_"+iRound+".dat")),"UTF-8"), 8192);
+							new FileInputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".dat")),Constants.ENCODING_MATCHES), 8192);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					return;
 				} catch (FileNotFoundException e) {
 					try {
 						input = new BufferedReader(new InputStreamReader(
-								activity.getAssets().open("m13_"+iRound+".dat"),"UTF-8"), 8192);
+								activity.getAssets().open(Constants.MATCHES+iRound+".dat"),Constants.ENCODING_MATCHES), 8192);
 					} catch (IOException e2) {
 						e2.printStackTrace();
 						return;
@@ -236,9 +236,9 @@ public class MatchesFragment extends Fragment {
 					String [] fields = currentMatch.split("@");
 					if (fields.length < 4)
 						continue;
-					SimpleDateFormat simpleDate = new SimpleDateFormat("dd/MM/yyyy, HH:mm", new Locale("en"));
+					SimpleDateFormat simpleDate = new SimpleDateFormat(Constants.DATE_FORMAT, new Locale(Constants.LOCALE));
 					// Stored times are CET and are shown in the device's time zone.
-					simpleDate.setTimeZone(TimeZone.getTimeZone("CET"));
+					simpleDate.setTimeZone(TimeZone.getTimeZone(Constants.TIMEZONE));
 					SimpleDateFormat simpleFormat = new SimpleDateFormat(getResources().getString(R.string.date_out_format),java.util.Locale.getDefault());
 					simpleFormat.setTimeZone(TimeZone.getDefault());
 					SimpleDateFormat simpleHour = new SimpleDateFormat("HH:mm",java.util.Locale.getDefault());
@@ -428,10 +428,10 @@ public class MatchesFragment extends Fragment {
 			urlConnection.setUseCaches(true);
 	        try {
 	            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-				root = htmlCleaner.clean(in, "UTF-8");
+				root = htmlCleaner.clean(in, Constants.ENCODING_MATCHES);
 		        try {
 
-					node_matches = root.evaluateXPath("//body/div/table/tbody/*");
+					node_matches = root.evaluateXPath(Constants.XPATH_MATCHES);
 				} catch (XPatherException e) {
 					e.printStackTrace();
 					return;
@@ -454,7 +454,7 @@ public class MatchesFragment extends Fragment {
 			// The page is written to a ".new" file and renamed over the ".dat" file only after it
 			// is closed, so a reader never opens a half-written round.
 			outFile = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(new String(szDir+"/"+"m13_"+iRound+".new")), "UTF-8"), 4096);
+					new FileOutputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".new")), Constants.ENCODING_MATCHES), 4096);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
@@ -501,8 +501,8 @@ public class MatchesFragment extends Fragment {
 			}
 			outFile.close();
 			File updatedFile = new File(
-					new String(szDir+"/"+"m13_"+iRound+".new"));
-			File currentFile = new File(new String(szDir+"/"+"m13_"+iRound+".dat"));
+					new String(szDir+"/"+Constants.MATCHES+iRound+".new"));
+			File currentFile = new File(new String(szDir+"/"+Constants.MATCHES+iRound+".dat"));
 			updatedFile.renameTo(currentFile);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -772,10 +772,10 @@ public class MatchesFragment extends Fragment {
 	 */
 	public int getFinalRoundNumber() {
 		int iRound = 1;
-		final Calendar today = Calendar.getInstance(TimeZone.getTimeZone("CET"));
-		Calendar matchDate = Calendar.getInstance(TimeZone.getTimeZone("CET"));
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm", new Locale("en"));
-		sdf.setTimeZone(TimeZone.getTimeZone("CET"));
+		final Calendar today = Calendar.getInstance(TimeZone.getTimeZone(Constants.TIMEZONE));
+		Calendar matchDate = Calendar.getInstance(TimeZone.getTimeZone(Constants.TIMEZONE));
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm", new Locale(Constants.LOCALE));
+		sdf.setTimeZone(TimeZone.getTimeZone(Constants.TIMEZONE));
 		for (int i=0; i<Constants.DATES.length; i++) {
 			boolean bPassed = false;
 			try {
@@ -835,7 +835,7 @@ public class MatchesFragment extends Fragment {
 		case 3:
 			// move to next match day
 			iRound++;
-			if (iRound > 38 )
+			if (iRound > Constants.LAST_ROUND)
 				break;
 			iDisplayedRound = iRound;
 			try {displayMatches();} catch (FileNotFoundException e) {e.printStackTrace();}
@@ -843,7 +843,7 @@ public class MatchesFragment extends Fragment {
 		case 4:
 			// move to previous match day
 			iRound--;
-			if (iRound < 1 )
+			if (iRound < Constants.FIRST_ROUND)
 				break;
 			iDisplayedRound = iRound;
 			try { displayMatches();} catch (FileNotFoundException e) {e.printStackTrace();}
@@ -909,7 +909,7 @@ public class MatchesFragment extends Fragment {
             // saved under "cr" and becomes the current round.
             if (iRound < iCurrentRound) {
                 iRound = iCurrentRound;
-            } else if (iRound <= 38) {
+            } else if (iRound <= Constants.LAST_ROUND) {
                 final SharedPreferences.Editor edit = sharedPrefs.edit();
                 edit.putInt("cr", iRound);
                 edit.commit();
@@ -996,10 +996,10 @@ public class MatchesFragment extends Fragment {
 			FileInputStream file = null;
 
 			try {
-				in = activity.getAssets().open("d13_"+iRound+".dat");
+				in = activity.getAssets().open(Constants.MATCHES_DONE+iRound+".dat");
 			} catch (IOException e) {
 				try {
-					file = new FileInputStream(new String(szDir+"/"+"m13_"+iRound+".dat"));
+					file = new FileInputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".dat"));
 				} catch (FileNotFoundException e1) {
 					saveMatches(iRound);
 				}
@@ -1022,10 +1022,10 @@ public class MatchesFragment extends Fragment {
 			int iCurrentRound = Constants.getCurrentRound();
 			// The current round and earlier ones are fetched first, then the later rounds up to
 			// 38.
-			for (int i =iCurrentRound; i >= 1; i--) {
+			for (int i =iCurrentRound; i >= Constants.FIRST_ROUND; i--) {
 				saveAllMatches(i);
 			}
-			for (int i =iCurrentRound+1; i <= 38; i++) {
+			for (int i =iCurrentRound+1; i <= Constants.LAST_ROUND; i++) {
 				saveAllMatches(i);
 			}
 			return null;

@@ -86,7 +86,7 @@ public class ScorersFragment extends Fragment {
     	bVisible = true;
 	    // The cached file is shown at once, and the download then runs. UpdateScorers shows the
 	    // file again when the download finishes.
-	    MainActivity.executeAsyncTask(new DisplayScorers(activity, "g13" , syncData2, "UTF-8"));
+	    MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncData2, Constants.ENCODING_SCORERS));
 	    updateScorers = new UpdateScorers();
 	    MainActivity.executeAsyncTask(updateScorers);
     }
@@ -225,7 +225,7 @@ public class ScorersFragment extends Fragment {
 			if(activity!=null){
 				// This runs even if the update returned early, which shows the previous file
 				// again.
-				MainActivity.executeAsyncTask(new DisplayScorers(activity, "g13", syncData2, "UTF-8"));
+				MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncData2, Constants.ENCODING_SCORERS));
 				activity.setProgressBarIndeterminateVisibility(false);
 			}
 
@@ -308,7 +308,7 @@ public class ScorersFragment extends Fragment {
 		root = htmlCleaner.clean(sSource);
 		Object[] nodes;
 		try {
-			nodes = root.evaluateXPath("/body/table/tbody/tr/*");
+			nodes = root.evaluateXPath(Constants.XPATH_SCORERS);
 		} catch (XPatherException e1) {
 			e1.printStackTrace();
 			return;
@@ -322,8 +322,8 @@ public class ScorersFragment extends Fragment {
 		try {
 			outFile = new BufferedWriter(
 					new OutputStreamWriter(
-							new FileOutputStream(szDir + "/" + "g13" + ".new"),
-							"UTF-8"),4096);
+							new FileOutputStream(szDir + "/" + Constants.SCORERS + ".new"),
+							Constants.ENCODING_SCORERS),4096);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
@@ -377,8 +377,8 @@ public class ScorersFragment extends Fragment {
 		// The rename is done under the reader's lock, so a display sees either the old or the new
 		// complete file.
 		synchronized(syncData2) {
-			File src = new File(szDir + "/" + "g13" + ".new");
-			File dest = new File(szDir + "/" + "g13" + ".dat");
+			File src = new File(szDir + "/" + Constants.SCORERS + ".new");
+			File dest = new File(szDir + "/" + Constants.SCORERS + ".dat");
 			src.renameTo(dest);
 		}
 	}

@@ -72,7 +72,7 @@ public class StandingsFragment extends Fragment {
         super.onStart();
     	bVisible = true;
 	    // The cached table is shown first, then the download runs and shows it again when done.
-	    MainActivity.executeAsyncTask(new DisplayStandings(activity, "s13" , syncData1, "UTF-8"));
+	    MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncData1, Constants.ENCODING_STANDINGS));
 	    updateStandings = new UpdateStandings();
 	    MainActivity.executeAsyncTask(updateStandings);
     }
@@ -227,7 +227,7 @@ public class StandingsFragment extends Fragment {
 				pDialog = null;
 			}
 			if(activity!=null){
-				MainActivity.executeAsyncTask(new DisplayStandings(activity, "s13", syncData1, "UTF-8"));
+				MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncData1, Constants.ENCODING_STANDINGS));
 				activity.setProgressBarIndeterminateVisibility(false);
 			}
 
@@ -263,7 +263,7 @@ public class StandingsFragment extends Fragment {
 			urlConnection.setUseCaches(true); 
 			try {
 			    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			    root = htmlCleaner.clean(in, "UTF-8");
+			    root = htmlCleaner.clean(in, Constants.ENCODING_STANDINGS);
 			  }
 			  finally {
 			    urlConnection.disconnect();
@@ -275,7 +275,7 @@ public class StandingsFragment extends Fragment {
 
 		Object[] nodes;
 		try {
-			nodes = root.evaluateXPath("/body/div/div/div/table/tbody/tr/*");
+			nodes = root.evaluateXPath(Constants.XPATH_STANDINGS);
 		} catch (XPatherException e1) {
 			e1.printStackTrace();
 			return;
@@ -290,8 +290,8 @@ public class StandingsFragment extends Fragment {
 		try {
 			outFile = new BufferedWriter(
 					new OutputStreamWriter(
-							new FileOutputStream(szDir + "/" + "s13" + ".new"),
-							"UTF-8"),4096);
+							new FileOutputStream(szDir + "/" + Constants.STANDINGS + ".new"),
+							Constants.ENCODING_STANDINGS),4096);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
@@ -336,8 +336,8 @@ public class StandingsFragment extends Fragment {
 		// The rename is done under the reader's lock, so a display sees either the old or the new
 		// complete file.
 		synchronized(syncData1) {
-			File src = new File(szDir + "/" + "s13" + ".new");
-			File dest = new File(szDir + "/" + "s13" + ".dat");
+			File src = new File(szDir + "/" + Constants.STANDINGS + ".new");
+			File dest = new File(szDir + "/" + Constants.STANDINGS + ".dat");
 			src.renameTo(dest);
 		}
 	}
