@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements SimpleGestureFilte
 	public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
 	    // From API 11 a plain execute() runs tasks one at a time. The thread pool lets several
 	    // tasks run together.
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	    else
 	        asyncTask.execute(params);
@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements SimpleGestureFilte
 	@Override
 	public void onSwipe(int direction) {
 		// Horizontal swipes page through the match rounds.
-		if (direction == 4 || direction == 3) {
+		if (direction == SimpleGestureFilter.SWIPE_RIGHT || direction == SimpleGestureFilter.SWIPE_LEFT) {
 			tHost = (TabHost) findViewById(android.R.id.tabhost);
 			try {
 				if (tHost.getCurrentTabTag().equals("matches")) {

@@ -814,10 +814,10 @@ public class MatchesFragment extends Fragment {
 			MainActivity.executeAsyncTask(updateMatches);
 			return true;
 		case R.id.previous:
-			swipe(4);
+			swipe(SimpleGestureFilter.SWIPE_RIGHT);
 			return true;
 		case R.id.next:
-			swipe(3);
+			swipe(SimpleGestureFilter.SWIPE_LEFT);
 			return true;
 		default:
 			break;
@@ -826,13 +826,13 @@ public class MatchesFragment extends Fragment {
 	}
 
 	/**
-	 * 3 moves to the next round and 4 to the previous one. Rounds outside 1 to 38 are ignored and
-	 * the display stays as it is.
+	 * SWIPE_LEFT moves to the next round and SWIPE_RIGHT to the previous one. Rounds outside 1 to
+	 * 38 are ignored and the display stays as it is.
 	 */
 	public void swipe(int direction) {
 		int iRound = iDisplayedRound;
 		switch (direction) {
-		case 3:
+		case SimpleGestureFilter.SWIPE_LEFT:
 			// move to next match day
 			iRound++;
 			if (iRound > Constants.LAST_ROUND)
@@ -840,7 +840,7 @@ public class MatchesFragment extends Fragment {
 			iDisplayedRound = iRound;
 			try {displayMatches();} catch (FileNotFoundException e) {e.printStackTrace();}
 			break;
-		case 4:
+		case SimpleGestureFilter.SWIPE_RIGHT:
 			// move to previous match day
 			iRound--;
 			if (iRound < Constants.FIRST_ROUND)
