@@ -16,7 +16,7 @@ public class Constants {
 	 * Builds the localized "round" word, a space and the number, e.g. 7 gives "<round> 7".
 	 */
 	public static String getFixturesTitle(Activity activity, int iMonth) {
-		return new StringBuilder(String.valueOf(activity.getResources().getString(R.string.round))).append(" ").append(iMonth).toString();
+		return activity.getResources().getString(R.string.round) + " " + iMonth;
 	}
 	
 	/**

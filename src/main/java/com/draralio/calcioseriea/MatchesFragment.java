@@ -205,7 +205,7 @@ public class MatchesFragment extends Fragment {
 			} catch (IOException e1) {
 				try {
 					input = new BufferedReader(new InputStreamReader(
-							new FileInputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".dat")),Constants.ENCODING_MATCHES), 8192);
+							new FileInputStream(szDir+"/"+Constants.MATCHES+iRound+".dat"),Constants.ENCODING_MATCHES), 8192);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					return;
@@ -220,7 +220,7 @@ public class MatchesFragment extends Fragment {
 				}
 			}
 			// Image icon sizes
-			final float fImageSize = android.util.TypedValue.applyDimension(
+			final float fImageSize = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, iTextSize * 6/5, getResources().getDisplayMetrics());
 
 			TableLayout table = new TableLayout(activity);
@@ -239,9 +239,9 @@ public class MatchesFragment extends Fragment {
 					SimpleDateFormat simpleDate = new SimpleDateFormat(Constants.DATE_FORMAT, new Locale(Constants.LOCALE));
 					// Stored times are CET and are shown in the device's time zone.
 					simpleDate.setTimeZone(TimeZone.getTimeZone(Constants.TIMEZONE));
-					SimpleDateFormat simpleFormat = new SimpleDateFormat(getResources().getString(R.string.date_out_format),java.util.Locale.getDefault());
+					SimpleDateFormat simpleFormat = new SimpleDateFormat(getResources().getString(R.string.date_out_format),Locale.getDefault());
 					simpleFormat.setTimeZone(TimeZone.getDefault());
-					SimpleDateFormat simpleHour = new SimpleDateFormat("HH:mm",java.util.Locale.getDefault());
+					SimpleDateFormat simpleHour = new SimpleDateFormat("HH:mm",Locale.getDefault());
 					simpleHour.setTimeZone(TimeZone.getDefault());
 					Date date = null;
 					String sDate = " ";
@@ -334,12 +334,10 @@ public class MatchesFragment extends Fragment {
 
 					TableRow row3 = new TableRow(activity);
 					row3.setGravity(Gravity.CENTER_VERTICAL);
-					String sVenue;
-					String sVenues = "";
+					String sVenue = "";
 					for (int i=0;i<Constants.TEAM_NAMES_MATCHES.length;i++) {
 						if (Constants.TEAM_NAMES_MATCHES[i].contains(fields[1])) {
 							sVenue = Constants.TEAM_NAMES_VENUES[i];
-							sVenues = sVenue;
 							break;
 						}
 					}
@@ -352,7 +350,7 @@ public class MatchesFragment extends Fragment {
 					if (sHour.length() > 0) {
 						sHour = sHour + " - ";
 					}
-					TextView info = teamInfo.getText(sHour+sVenues, iTextSize*95/100);
+					TextView info = teamInfo.getText(sHour+sVenue, iTextSize*95/100);
 					TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 					lp.span = 3;
 					lp.column = 0;
@@ -362,7 +360,7 @@ public class MatchesFragment extends Fragment {
 					// Keeps the views of at most MAX_MATCHES matches of today so UpdateScores can
 					// change their text in place. The array size must stay at least MAX_MATCHES.
 					if (bToday && iM < MAX_MATCHES) {
-						m[iM] = new MatchToday(fields[1], fields[3], scoreText, info, sVenues);
+						m[iM] = new MatchToday(fields[1], fields[3], scoreText, info, sVenue);
 						iM++;
 					}
 					bLight = ! bLight;
@@ -454,7 +452,7 @@ public class MatchesFragment extends Fragment {
 			// The page is written to a ".new" file and renamed over the ".dat" file only after it
 			// is closed, so a reader never opens a half-written round.
 			outFile = new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".new")), Constants.ENCODING_MATCHES), 4096);
+					new FileOutputStream(szDir+"/"+Constants.MATCHES+iRound+".new"), Constants.ENCODING_MATCHES), 4096);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return;
@@ -501,8 +499,8 @@ public class MatchesFragment extends Fragment {
 			}
 			outFile.close();
 			File updatedFile = new File(
-					new String(szDir+"/"+Constants.MATCHES+iRound+".new"));
-			File currentFile = new File(new String(szDir+"/"+Constants.MATCHES+iRound+".dat"));
+					szDir+"/"+Constants.MATCHES+iRound+".new");
+			File currentFile = new File(szDir+"/"+Constants.MATCHES+iRound+".dat");
 			updatedFile.renameTo(currentFile);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -795,8 +793,7 @@ public class MatchesFragment extends Fragment {
 	}
 
 	public int getRoundNumber() {
-		int iRound = getFinalRoundNumber();
-		return iRound;
+		return getFinalRoundNumber();
 	}
 
 	@Override
@@ -999,7 +996,7 @@ public class MatchesFragment extends Fragment {
 				in = activity.getAssets().open(Constants.MATCHES_DONE+iRound+".dat");
 			} catch (IOException e) {
 				try {
-					file = new FileInputStream(new String(szDir+"/"+Constants.MATCHES+iRound+".dat"));
+					file = new FileInputStream(szDir+"/"+Constants.MATCHES+iRound+".dat");
 				} catch (FileNotFoundException e1) {
 					saveMatches(iRound);
 				}

@@ -97,13 +97,13 @@ public class TeamInfo
 						// The longer side is scaled to iTextSize and the aspect ratio kept, e.g.
 						// 200x100 at size 30 gives 30x15.
 						if ( iPicHeight > iPicWidth )
-							dScaleRatio = (float)iPicHeight;
+							dScaleRatio = iPicHeight;
 						else
-							dScaleRatio = (float)iPicWidth;
+							dScaleRatio = iPicWidth;
 						
 						// Scale the bitmap proportionally to the text size
-						iPicHeight = (int)((float)iPicHeight / dScaleRatio * iTextSize);
-						iPicWidth = (int)((float)iPicWidth / dScaleRatio * iTextSize);
+						iPicHeight = (int)(iPicHeight / dScaleRatio * iTextSize);
+						iPicWidth = (int)(iPicWidth / dScaleRatio * iTextSize);
 						Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, iPicWidth, iPicHeight, true);
 				        if ( bMapScaled != null )
 				        {
