@@ -15,8 +15,8 @@ public class Constants {
 	/**
 	 * Builds the localized "round" word, a space and the number, e.g. 7 gives "<round> 7".
 	 */
-	public static String getFixturesTitle(Activity activity, int iMonth) {
-		return activity.getResources().getString(R.string.round) + " " + iMonth;
+	public static String getFixturesTitle(Activity activity, int iRound) {
+		return activity.getResources().getString(R.string.round) + " " + iRound;
 	}
 	
 	/**

@@ -542,14 +542,14 @@ public class MatchesFragment extends Fragment {
 	/**
 	 * Replaces "FT" or "HT" with its localized string; any other value is returned unchanged.
 	 */
-	private String translate(String Origin, final String[] Table, final int[] Index) {
-		for (int i=0;i<Table.length;i++) {
-			if (Table[i].compareTo(Origin) == 0) {
-				Origin = getResources().getString(Index[i]);
+	private String translate(String origin, final String[] table, final int[] ids) {
+		for (int i=0;i<table.length;i++) {
+			if (table[i].compareTo(origin) == 0) {
+				origin = getResources().getString(ids[i]);
 				break;
 			}
 		}
-		return Origin;
+		return origin;
 	}
 
 	public class Score {
@@ -678,8 +678,8 @@ public class MatchesFragment extends Fragment {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(true);
             try {
-                InputStream InputStream = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(InputStream));
+                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedReader buffer = new BufferedReader(new InputStreamReader(in));
                 for (String line = buffer.readLine(); line != null; line = buffer.readLine())
                     sb.append(line+"\n");
             } finally {

@@ -56,7 +56,7 @@ public class ScorersFragment extends Fragment {
 	 * Lock shared by every DisplayScorers read and the rename in updateScorers, so a read never
 	 * overlaps the swap of the data file.
 	 */
-	private static Object syncData2 = new Object();
+	private static Object syncScorers = new Object();
 	private static String szDir;
 	/**
 	 * Non-null only after a manual refresh from the menu; it decides whether the title-bar spinner
@@ -86,7 +86,7 @@ public class ScorersFragment extends Fragment {
     	bVisible = true;
 	    // The cached file is shown at once, and the download then runs. UpdateScorers shows the
 	    // file again when the download finishes.
-	    MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncData2, Constants.ENCODING_SCORERS));
+	    MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncScorers, Constants.ENCODING_SCORERS));
 	    updateScorers = new UpdateScorers();
 	    MainActivity.executeAsyncTask(updateScorers);
     }
@@ -225,7 +225,7 @@ public class ScorersFragment extends Fragment {
 			if(activity!=null){
 				// This runs even if the update returned early, which shows the previous file
 				// again.
-				MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncData2, Constants.ENCODING_SCORERS));
+				MainActivity.executeAsyncTask(new DisplayScorers(activity, Constants.SCORERS, syncScorers, Constants.ENCODING_SCORERS));
 				activity.setProgressBarIndeterminateVisibility(false);
 			}
 
@@ -376,7 +376,7 @@ public class ScorersFragment extends Fragment {
 		}
 		// The rename is done under the reader's lock, so a display sees either the old or the new
 		// complete file.
-		synchronized(syncData2) {
+		synchronized(syncScorers) {
 			File src = new File(szDir + "/" + Constants.SCORERS + ".new");
 			File dest = new File(szDir + "/" + Constants.SCORERS + ".dat");
 			src.renameTo(dest);

@@ -45,7 +45,7 @@ import org.htmlcleaner.XPatherException;
 public class StandingsFragment extends Fragment {
 
 	private static TeamInfo teamInfo;
-	private static Object syncData1 = new Object();
+	private static Object syncStandings = new Object();
 	/**
 	 * One header cell per entry. The rows have 11 cells, and the header uses 3 columns plus these,
 	 * so it lines up only with 8 entries.
@@ -72,7 +72,7 @@ public class StandingsFragment extends Fragment {
         super.onStart();
     	bVisible = true;
 	    // The cached table is shown first, then the download runs and shows it again when done.
-	    MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncData1, Constants.ENCODING_STANDINGS));
+	    MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncStandings, Constants.ENCODING_STANDINGS));
 	    updateStandings = new UpdateStandings();
 	    MainActivity.executeAsyncTask(updateStandings);
     }
@@ -227,7 +227,7 @@ public class StandingsFragment extends Fragment {
 				pDialog = null;
 			}
 			if(activity!=null){
-				MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncData1, Constants.ENCODING_STANDINGS));
+				MainActivity.executeAsyncTask(new DisplayStandings(activity, Constants.STANDINGS, syncStandings, Constants.ENCODING_STANDINGS));
 				activity.setProgressBarIndeterminateVisibility(false);
 			}
 
@@ -313,16 +313,16 @@ public class StandingsFragment extends Fragment {
 						// goals "for:against" split into both values and their difference
 						s3 = s.split(":");
 						iDiff=0;
-						String stri1="0",stri2="0";
+						String sGoalsFor="0",sGoalsAgainst="0";
 						if(s3.length > 1){
 							try {  
-								stri1=s3[0]; stri2=s3[1];
+								sGoalsFor=s3[0]; sGoalsAgainst=s3[1];
 								iDiff = Integer.parseInt(s3[0]) - Integer.parseInt(s3[1]); 
 							} catch(NumberFormatException nfe) {  
 								nfe.printStackTrace();
 							}
 						}
-						s1+="@"+stri1+"@"+stri2+"@"+iDiff;
+						s1+="@"+sGoalsFor+"@"+sGoalsAgainst+"@"+iDiff;
 					}
 					else s1+="@"+s;
 				}
@@ -335,7 +335,7 @@ public class StandingsFragment extends Fragment {
 		}
 		// The rename is done under the reader's lock, so a display sees either the old or the new
 		// complete file.
-		synchronized(syncData1) {
+		synchronized(syncStandings) {
 			File src = new File(szDir + "/" + Constants.STANDINGS + ".new");
 			File dest = new File(szDir + "/" + Constants.STANDINGS + ".dat");
 			src.renameTo(dest);

@@ -93,17 +93,17 @@ public class TeamInfo
 						int iPicWidth = bMap.getWidth();
 
 						// Scale the largest dimension to the text size
-						float dScaleRatio;
+						float fScaleRatio;
 						// The longer side is scaled to iTextSize and the aspect ratio kept, e.g.
 						// 200x100 at size 30 gives 30x15.
 						if ( iPicHeight > iPicWidth )
-							dScaleRatio = iPicHeight;
+							fScaleRatio = iPicHeight;
 						else
-							dScaleRatio = iPicWidth;
+							fScaleRatio = iPicWidth;
 						
 						// Scale the bitmap proportionally to the text size
-						iPicHeight = (int)(iPicHeight / dScaleRatio * iTextSize);
-						iPicWidth = (int)(iPicWidth / dScaleRatio * iTextSize);
+						iPicHeight = (int)(iPicHeight / fScaleRatio * iTextSize);
+						iPicWidth = (int)(iPicWidth / fScaleRatio * iTextSize);
 						Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, iPicWidth, iPicHeight, true);
 				        if ( bMapScaled != null )
 				        {
